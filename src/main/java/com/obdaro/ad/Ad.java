@@ -61,6 +61,7 @@ public class Ad extends CordovaPlugin {
     /**
      * Only the first call builds the banner, sets its unit id and binds its listener to that
      * call's callbackContext. Later calls ignore v_ad_id and only reload.
+     * After admob_inline_destroy, the next call counts as the first.
      */
     public void admob_inline(final String v_ad_id, final CallbackContext callbackContext) {
         if (ad_admob_inline == null) {
@@ -178,13 +179,15 @@ public class Ad extends CordovaPlugin {
     }
 
     /**
-     * Sends no result when no banner was ever created. The field keeps the destroyed view.
+     * Sends no result when there is no banner. The field is cleared, so the next admob_inline
+     * builds a new banner.
      */
     public void admob_inline_destroy(final CallbackContext callbackContext) {
         if (ad_admob_inline != null) {
             ad_admob_inline.setEnabled(false);
             ad_admob_inline.setVisibility(View.GONE);
             ad_admob_inline.destroy();
+            ad_admob_inline = null;
 
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "admob_inline_destroy OK"));
         }

@@ -1,0 +1,23 @@
+package com.obdaro.inappbilling.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/** Hands each broadcast to its listener. */
+public class IabBroadcastReceiver extends BroadcastReceiver {
+    public interface IabBroadcastListener {
+        void receivedBroadcast();
+    }
+
+    private final IabBroadcastListener mListener;
+
+    public IabBroadcastReceiver(IabBroadcastListener listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        mListener.receivedBroadcast();
+    }
+}
