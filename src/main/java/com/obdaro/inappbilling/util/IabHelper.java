@@ -105,7 +105,8 @@ public class IabHelper {
 
     public void disposeWhenFinished() {
         mDisposeAfterAsync = true;
-        if (mAsyncOperation == null) {
+        // A purchase screen still open has nobody to answer once the app's side is gone.
+        if (mAsyncOperation == null || mPurchaseListener != null) {
             logDebug("Disposing.");
             if (mServiceConn != null) {
                 mContext.unbindService(mServiceConn);
