@@ -269,7 +269,7 @@ public class IabHelper {
             sig.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(mSignatureBase64, Base64.DEFAULT))));
             sig.update(purchaseData.getBytes("UTF-8"));
             if (sig.verify(Base64.decode(signature, Base64.DEFAULT))) {
-                return new Purchase(purchaseData, signature);
+                return new Purchase(purchaseData);
             }
         } catch (Exception e) {
             logDebug("Purchase not verified: " + e);
