@@ -24,6 +24,7 @@ public class Ad extends CordovaPlugin {
     AdView ad_admob_inline = null;
     InterstitialAd ad_admob_interstitial = null;
     private ViewGroup parentView;
+    private CallbackContext inlineCallback, interstitialCallback;
 
     @Override
     public boolean execute(String action, JSONArray data, final CallbackContext callbackContext) throws JSONException {
@@ -59,11 +60,11 @@ public class Ad extends CordovaPlugin {
 
 
     /**
-     * Only the first call builds the banner, sets its unit id and binds its listener to that
-     * call's callbackContext. Later calls ignore v_ad_id and only reload.
-     * After admob_inline_destroy, the next call counts as the first.
+     * Only the first call builds the banner and sets its unit id. Later calls ignore v_ad_id and
+     * only reload. After admob_inline_destroy, the next call counts as the first.
      */
     public void admob_inline(final String v_ad_id, final CallbackContext callbackContext) {
+        inlineCallback = callbackContext;
         if (ad_admob_inline == null) {
             ad_admob_inline = new AdView(cordova.getActivity());
             ad_admob_inline.setAdSize(AdSize.BANNER);
@@ -102,14 +103,13 @@ public class Ad extends CordovaPlugin {
                     if (ad_admob_inline.getVisibility() != View.VISIBLE) {
                         ad_admob_inline.setVisibility(View.VISIBLE);
                     }
-                    // Reported to the callbackContext of the first admob_inline call, on every
-                    // successful load.
-                    callbackContext.success();
+                    // Reported to the latest admob_inline call, on every successful load.
+                    inlineCallback.success();
                 }
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    callbackContext.error("Failed");
+                    inlineCallback.error("Failed");
                 }
 
                 @Override
@@ -134,10 +134,11 @@ public class Ad extends CordovaPlugin {
     }
 
     /**
-     * The interstitial is shown as soon as it loads. As with the banner, the unit id and callback
-     * come from the first call only.
+     * The interstitial is shown as soon as it loads. As with the banner, the unit id comes from the
+     * first call only.
      */
     public void admob_interstitial(final String v_ad_id, final CallbackContext callbackContext) {
+        interstitialCallback = callbackContext;
         if (ad_admob_interstitial == null) {
             ad_admob_interstitial = new InterstitialAd(cordova.getActivity());
             ad_admob_interstitial.setAdUnitId(v_ad_id);
@@ -146,7 +147,7 @@ public class Ad extends CordovaPlugin {
                 @Override
                 public void onAdLoaded() {
                     // Success is sent before the ad is shown.
-                    callbackContext.success();
+                    interstitialCallback.success();
 
                     if (ad_admob_interstitial.isLoaded()) {
                         ad_admob_interstitial.show();
@@ -155,7 +156,7 @@ public class Ad extends CordovaPlugin {
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    callbackContext.error("Failed");
+                    interstitialCallback.error("Failed");
                 }
 
                 @Override

@@ -40,6 +40,7 @@ public class AdTest {
         assertEquals(LinearLayout.VERTICAL, layout().getOrientation());
         assertTrue(layout().getChildAt(0) instanceof WebView);
         assertEquals(View.VISIBLE, layout().getChildAt(1).getVisibility());
+        assertEquals("OK OK", call("admob_inline", "[\"unit\"]"));
     }
 
     @Test
@@ -52,6 +53,7 @@ public class AdTest {
     public void interstitialShowsOnLoad() throws Exception {
         assertEquals("OK OK", call("admob_interstitial", "[\"unit\"]"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("OK OK", call("admob_interstitial", "[\"unit\"]"));
     }
 
     @Test
